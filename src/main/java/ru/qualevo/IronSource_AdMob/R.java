@@ -1,0 +1,6 @@
+package ru.qualevo.IronSource_AdMob;
+
+public final class R {
+    private R() {
+    }
+}

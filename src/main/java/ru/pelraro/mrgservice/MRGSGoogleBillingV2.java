@@ -83,6 +83,9 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
         Optional<MRGSMap> data =  loadSkuDeveloperPayload();
         developerPayload = data.isPresent() ? data.get() : new MRGSMap();
         initHandler();
+        // The new client starts unconnected, whatever the state of one from an earlier init.
+        connected = false;
+        connecting = false;
         connectToService();
     }
 
@@ -191,12 +194,11 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
     }
 
     private void proceedRequestQueue() {
-        // The pending queue is copied and each copy is posted to the UI thread, but
-        // googleRequestQueue itself is never cleared here, so the same runnables stay queued and
-        // are posted again on every later successful setup.
-        LinkedList<Runnable> queue = new LinkedList<>(googleRequestQueue);
-        while (!queue.isEmpty()) {
-            MRGSThreadUtil.invokeInUiThread(queue.poll());
+        // Each pending request is taken off the queue as it is posted to the UI thread, so it runs
+        // once.
+        Runnable request;
+        while ((request = googleRequestQueue.poll()) != null) {
+            MRGSThreadUtil.invokeInUiThread(request);
         }
     }
 
@@ -353,6 +355,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
         // The sku and type are written onto the cached item, so later reads of this sku see the
         // same values.
         info.sku = sku;
+        info.type = type;
 
         buyItemInternal(info);
     }

@@ -28,13 +28,8 @@ class DecompressFileTask implements Callable<Object> {
     
     //Извлекает буффер из кеша либо создаёт при отсутствии оного
     private static byte [] GetBuffer(int buffer_size){
-        byte []buffer;
-        // Between the size check and poll another thread can empty the queue, in which case poll
-        // returns null.
-        if (freeBuffers.size() > 0){
-            buffer = freeBuffers.poll();
-        }
-        else {
+        byte []buffer = freeBuffers.poll();
+        if (buffer == null){
             buffer = new byte[buffer_size];
         }
         return buffer;

@@ -105,13 +105,9 @@ public class MRGSGDPRActivity extends DialogFragment {
         super.onCreate(savedInstanceState);
         MRGSLog.vp("MRGSGDPRDialog Activity onCreate");
         // With a missing file name or receiver, the cancel path runs before any view exists.
-        // mWebView is still null at this point, so userHasCanceledGDPR would fail on stopLoading.
         if (!extractDataFromArguments(getArguments())) {
             userHasCanceledGDPR();
         }
-        // This runs after the cancel call above, so it clears the dismissed flag that the call may
-        // have just set.
-        mAlreadyDismissed = false;
     }
 
     @Override
@@ -144,8 +140,13 @@ public class MRGSGDPRActivity extends DialogFragment {
         }
         else {
             // An unreadable or missing asset also counts as a decline, so the caller always gets
-            // exactly one result.
-            userHasCanceledGDPR();
+            // exactly one result. It is posted: a dismiss while the view is being created takes
+            // away the dialog that the view is set into next.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override public void run() {
+                    userHasCanceledGDPR();
+                }
+            });
         }
         return layout;
     }
@@ -190,7 +191,7 @@ public class MRGSGDPRActivity extends DialogFragment {
         bundle.putBoolean("ADVERTISING_ACCEPT_RESULT", withAdvertising);
         // Advertising consent travels in the bundle under "ADVERTISING_ACCEPT_RESULT" and is only
         // true on the accept path.
-        resultReceiver.send(userAcceptedGDPR ? Activity.RESULT_OK : Activity.RESULT_CANCELED, bundle);
+        if (resultReceiver != null) resultReceiver.send(userAcceptedGDPR ? Activity.RESULT_OK : Activity.RESULT_CANCELED, bundle);
     }
 
     private void userHasAcceptedGDPR(boolean contact) {
@@ -209,7 +210,7 @@ public class MRGSGDPRActivity extends DialogFragment {
     private void userHasCanceledGDPR() {
         if(!mAlreadyDismissed) {
             mAlreadyDismissed = true;
-            mWebView.stopLoading();
+            if (mWebView != null) mWebView.stopLoading();
             this.withAdvertising = false;
             userAcceptedGDPR = false;
             sendResult();

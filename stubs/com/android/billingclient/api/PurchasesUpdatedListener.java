@@ -1,0 +1,10 @@
+// Stand-in for the store's billing library (PurchasesUpdatedListener): the library is not served and the store is a
+// billing service that is not rebuilt. 
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}

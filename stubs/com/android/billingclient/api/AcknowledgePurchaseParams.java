@@ -1,5 +1,5 @@
-// Stand-in for the store's billing library (AcknowledgePurchaseParams): the library is not served and the store is a
-// billing service that is not rebuilt. The token of the purchase to acknowledge.
+// Stand-in for the store's billing library (AcknowledgePurchaseParams): the library is not served
+// and the store is a billing service that is not rebuilt. The token of the purchase to acknowledge.
 package com.android.billingclient.api;
 
 public class AcknowledgePurchaseParams {

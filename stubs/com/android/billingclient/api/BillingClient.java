@@ -1,5 +1,5 @@
-// Stand-in for the store's billing library (BillingClient): the library is not served and the
-// store is a billing service that is not rebuilt. The store it talks to lives in this process: its
+// Stand-in for the store's billing library (BillingClient): the library is not served and the store
+// is a billing service that is not rebuilt. The store it talks to lives in this process: its
 // catalogue holds what a test puts in it (setCatalogue), and it answers unpaid, a billing flow
 // ending in USER_CANCELED, unless a test's own call sets the next flows to pay or to wait
 // (setNextFlows). A paid flow adds an owned purchase that queryPurchases lists until it is

@@ -1,5 +1,6 @@
-// Stand-in for the store's billing library (BillingFlowParams): the library is not served and the store is a
-// billing service that is not rebuilt. The item to buy and, for a subscription change, the old sku.
+// Stand-in for the store's billing library (BillingFlowParams): the library is not served and the
+// store is a billing service that is not rebuilt. The item to buy and, for a subscription change,
+// the old sku.
 package com.android.billingclient.api;
 
 public class BillingFlowParams {

@@ -1,5 +1,5 @@
-// Stand-in for the store's billing library (BillingResult): the library is not served and the store is a
-// billing service that is not rebuilt. A response code with its debug message.
+// Stand-in for the store's billing library (BillingResult): the library is not served and the store
+// is a billing service that is not rebuilt. A response code with its debug message.
 package com.android.billingclient.api;
 
 public final class BillingResult {

@@ -1,5 +1,5 @@
-// Stand-in for the store's billing library (ConsumeParams): the library is not served and the store is a
-// billing service that is not rebuilt. The token of the purchase to consume.
+// Stand-in for the store's billing library (ConsumeParams): the library is not served and the store
+// is a billing service that is not rebuilt. The token of the purchase to consume.
 package com.android.billingclient.api;
 
 public class ConsumeParams {

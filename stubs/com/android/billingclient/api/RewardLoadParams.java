@@ -1,5 +1,5 @@
-// Stand-in for the store's billing library (RewardLoadParams): the library is not served and the store is a
-// billing service that is not rebuilt. The rewarded item to load.
+// Stand-in for the store's billing library (RewardLoadParams): the library is not served and the
+// store is a billing service that is not rebuilt. The rewarded item to load.
 package com.android.billingclient.api;
 
 public class RewardLoadParams {

@@ -1,5 +1,5 @@
-// Stand-in for the store's billing library (SkuDetails): the library is not served and the store is a
-// billing service that is not rebuilt. A catalogue item, read from the store's product JSON.
+// Stand-in for the store's billing library (SkuDetails): the library is not served and the store is
+// a billing service that is not rebuilt. A catalogue item, read from the store's product JSON.
 package com.android.billingclient.api;
 
 import org.json.JSONException;

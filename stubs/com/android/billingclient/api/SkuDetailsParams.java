@@ -1,5 +1,5 @@
-// Stand-in for the store's billing library (SkuDetailsParams): the library is not served and the store is a
-// billing service that is not rebuilt. The skus and the type of a catalogue query.
+// Stand-in for the store's billing library (SkuDetailsParams): the library is not served and the
+// store is a billing service that is not rebuilt. The skus and the type of a catalogue query.
 package com.android.billingclient.api;
 
 import java.util.List;

@@ -6,7 +6,7 @@ import android.util.Log;
 
 public final class b {
 
-    private static final String TAG = "MyTracker";
+    private static final String TAG = "TrackerLibrary";
 
     private b() {
     }

@@ -7,7 +7,7 @@ import com.my.tracker.Tracker;
 import com.my.tracker.work.WorkService;
 
 /**
- * The tracker integration, on when the sdk params' "MyTracker" bundle has "enable" = "true": it
+ * The tracker integration, on when the sdk params' "Tracker" bundle has "enable" = "true": it
  * creates the tracker, hands it to the beacon work and starts that work.
  */
 public class MRGSMyTracker {
@@ -25,7 +25,7 @@ public class MRGSMyTracker {
     }
 
     static void init(Context context, Bundle sdkParams) {
-        Bundle params = sdkParams == null ? null : sdkParams.getBundle("MyTracker");
+        Bundle params = sdkParams == null ? null : sdkParams.getBundle("Tracker");
         boolean enable = params != null && "true".equals(params.getString("enable"));
         instance = new MRGSMyTracker(enable ? new Tracker() : null);
         if (enable) {

@@ -44,6 +44,7 @@ public class AssetExtractor {
         } finally {
             pool.shutdown();
             jar.close();
+            DecompressFileTask.FreeBuffers();
         }
     }
 }

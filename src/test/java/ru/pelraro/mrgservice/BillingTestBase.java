@@ -45,7 +45,7 @@ public abstract class BillingTestBase {
         Bundle tracker = new Bundle();
         tracker.putString("enable", "true");
         Bundle sdkParams = new Bundle();
-        sdkParams.putBundle("MyTracker", tracker);
+        sdkParams.putBundle("Tracker", tracker);
         start("google", sdkParams);
     }
 

@@ -50,7 +50,7 @@ public class ServicesTest {
         Bundle tracker = new Bundle();
         tracker.putString("enable", "true");
         Bundle sdkParams = new Bundle();
-        sdkParams.putBundle("MyTracker", tracker);
+        sdkParams.putBundle("Tracker", tracker);
         MRGService.service(activity, options, sdkParams);
     }
 

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.FragmentManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -84,9 +85,8 @@ public class MRGSGDPRActivity extends DialogFragment {
     private boolean extractDataFromArguments(Bundle arguments) {
         gdprFileName = arguments.getString(GDPR_FILE);
         resultReceiver = arguments.getParcelable(GDPR_RESULT_RECEIVER);
-        // When no background color is given, opaque black (0xff000000) is used. Builder always
-        // writes this key, though, so an unset builder color reaches here as 0, which is fully
-        // transparent.
+        // When no background color is given, opaque black (0xff000000) is used. Builder starts
+        // from the same color.
         mBackgroundColor = arguments.getInt(WEBVIEW_BACKGROUND, 0xff000000);
         return gdprFileName != null && resultReceiver != null;
     }
@@ -294,7 +294,11 @@ public class MRGSGDPRActivity extends DialogFragment {
                 dismissIfNeeded(url);
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                MRGSGDPRActivity.this.startActivity(intent);
+                try {
+                    MRGSGDPRActivity.this.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    MRGSLog.error("No app opens " + url, e);
+                }
                 return true;
             }
             return false;
@@ -352,7 +356,7 @@ public class MRGSGDPRActivity extends DialogFragment {
 
     public static class Builder {
         private String fileName;
-        private int webViewColor;
+        private int webViewColor = 0xff000000;
         private ResultReceiver resultReceiver;
 
         public Builder() {

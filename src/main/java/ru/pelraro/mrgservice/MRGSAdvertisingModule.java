@@ -108,14 +108,14 @@ class MRGSAdvertisingModule implements MRGSModule, MRGSTransferManager.MRGSTrans
             boolean is_rollerMode = false;
             // Falls back to the first advert when the request carried no integer "advertisingid"
             // or carried one past the end of the list.
-            MRGSAdvertImpl ab = _mrgsAdverts.get(0);
+            MRGSAdvertImpl advert = _mrgsAdverts.get(0);
             Object sparams_idobj = sending.getFromPath(
                     "SENDING_PARAMS",
                     "advertisingid");
             if(sparams_idobj != null && sparams_idobj instanceof Integer) {
                 int advertising_id = (Integer) sparams_idobj;
                 if(advertising_id < _mrgsAdverts.size()) {
-                    ab = _mrgsAdverts.get(advertising_id);
+                    advert = _mrgsAdverts.get(advertising_id);
                 }
             }
 
@@ -129,7 +129,7 @@ class MRGSAdvertisingModule implements MRGSModule, MRGSTransferManager.MRGSTrans
 
             Object response = answer.get("response");
             if(response != null && response instanceof MRGSMap) {
-                ab.processContentCheck((MRGSMap) answer.get("response"), is_rollerMode);
+                advert.processContentCheck((MRGSMap) response, is_rollerMode);
             }
         }
     }

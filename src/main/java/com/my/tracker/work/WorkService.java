@@ -42,7 +42,7 @@ public final class WorkService extends Service {
 
     @NonNull
     public static byte[] decodeBase64(@NonNull final String content) {
-        return Base64.decode(content, 0);
+        return Base64.decode(content, Base64.DEFAULT);
     }
 
     public static void setTracker(@NonNull final Tracker ref) {
@@ -167,8 +167,7 @@ public final class WorkService extends Service {
                     if ("com.my.tracker.work.WorkService.SUBSCRIBE".equals(action)) {
                         subscribe();
                     } else if ("com.my.tracker.work.WorkService.TRACK".equals(action)) {
-                        final Intent intentCaught = intent;
-                        trackMessage(intentCaught.getByteArrayExtra("message"));
+                        trackMessage(intent.getByteArrayExtra("message"));
                     }
                 }
             });

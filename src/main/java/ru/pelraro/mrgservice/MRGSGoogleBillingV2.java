@@ -525,9 +525,9 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
                         .build();
                 final BillingResult result = billingClient.launchBillingFlow(activity, flowParams);
                 if (result.getResponseCode() != BillingClient.BillingResponseCode.OK){
-                    // A result code of -1 clears the connected flag, so the next request queues
+                    // SERVICE_DISCONNECTED clears the connected flag, so the next request queues
                     // itself and reconnects.
-                    if (result.getResponseCode() == -1){
+                    if (result.getResponseCode() == BillingClient.BillingResponseCode.SERVICE_DISCONNECTED){
                         connected = false;
                     }
                     requestFail("Can not start changeItem: " + result.getResponseCode(), newPurchase, false);

@@ -51,7 +51,7 @@ public class MRGSGDPRActivity extends DialogFragment {
      * sent to an external viewer. Changing it changes which links the page can use to report a
      * choice.
      */
-    private static final String HTTPS_MRGS_MY_COM_MRGSGDPR = "about:blank";
+    private static final String CONSENT_URL_PREFIX = "about:blank";
 
     private static final String ERROR_TITLE_DEFAULT = "Connection error";
     private static final String ERROR_MESSAGE_DEFAULT = "Fail to load page";
@@ -290,7 +290,7 @@ public class MRGSGDPRActivity extends DialogFragment {
             // Returning false lets consent URLs load in the WebView after they are inspected. Any
             // other URL goes to an external ACTION_VIEW activity and returns true, so the WebView
             // does not navigate.
-            if(url.startsWith(HTTPS_MRGS_MY_COM_MRGSGDPR)) {
+            if(url.startsWith(CONSENT_URL_PREFIX)) {
                 dismissIfNeeded(url);
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
